@@ -1,0 +1,10 @@
+package vo.config
+
+import com.fasterxml.jackson.annotation.JsonProperty
+import java.io.Serializable
+
+data class OptionsVO(
+    @JsonProperty("query-timeout-sec") var timeoutSec: Long? = 10,
+    @JsonProperty("document-api-url") var documentApiUrl: String = "",
+    @JsonProperty("access-token") var accessToken: AccessTokenVO
+) : Serializable
