@@ -52,7 +52,7 @@ class ZeniusManager(private val config: ConfigVO, private val mapping: MappingVO
             val cmdbCIVOList = zeniusService.getCmdbCIListInMappingIds(service, ciMappingIds)
             results.add(
                 ResultVO(
-                    serviceId = service.serviceId,
+                    service = service.serviceId,
                     createData = getCreateData(service, ciMappingIds, queryResult, cmdbCIVOList),
                     updateData = getUpdateData(service, ciMappingIds, queryResult, cmdbCIVOList),
                 )
@@ -69,7 +69,7 @@ class ZeniusManager(private val config: ConfigVO, private val mapping: MappingVO
     private fun getUpdateData(
         serviceVO: ServiceVO,
         ciMappingIds: Set<String>,
-        queryResult: List<Map<String, Any>>,
+        queryResult: List<Map<String, Any?>>,
         cmdbCIVOList: List<CmdbCIVO>
     ): ResultDataVO {
         val resultData = ResultDataVO()
@@ -105,7 +105,7 @@ class ZeniusManager(private val config: ConfigVO, private val mapping: MappingVO
                                 CmdbCIDataVO(
                                     ciId = cmdbCIVO.ciId,
                                     attributeId = cmdbAttribute.attributeId,
-                                    attributeValue = results[0][attribute.queryColumn]?.toString(),
+                                    value = results[0][attribute.queryColumn]?.toString(),
                                 )
                             ) else resultCmdbCIDataVOList.add(
                                 CmdbCIDataVO(
@@ -158,7 +158,7 @@ class ZeniusManager(private val config: ConfigVO, private val mapping: MappingVO
                             // data convert
                             dataList.forEachIndexed { index, data ->
                                 val value = data["value"] as LinkedHashMap<String, Any?>
-                                val existMappingIds = mutableSetOf<Any>()
+                                val existMappingIds = mutableSetOf<Any?>()
                                 val attributeId = data["attribute_id"].toString()
                                 value.forEach {
                                     var cAttributeId: Any = ""
@@ -170,8 +170,8 @@ class ZeniusManager(private val config: ConfigVO, private val mapping: MappingVO
                                             ciId = cmdbCIVO.ciId,
                                             attributeId = attributeId,
                                             cAttributeId = cAttributeId as String,
-                                            groupIndex = index,
-                                            attributeValue = it.value?.toString(),
+                                            cAttributeSeq = index,
+                                            cValue = it.value?.toString(),
                                         )
                                     )
                                     existMappingIds.add(it.key)
@@ -184,7 +184,7 @@ class ZeniusManager(private val config: ConfigVO, private val mapping: MappingVO
                                                     ciId = cmdbCIVO.ciId,
                                                     attributeId = attributeId,
                                                     cAttributeId = childAttribute.cAttributeId,
-                                                    groupIndex = index,
+                                                    cAttributeSeq = index,
                                                 )
                                             )
                                         }
@@ -240,16 +240,16 @@ class ZeniusManager(private val config: ConfigVO, private val mapping: MappingVO
         // remove exclude other table
         val excludeCIIds = mutableSetOf<String>()
         resultData.ciList.forEach { if (it.ciId !in includeCIIds) excludeCIIds.add(it.ciId) }
-        resultData.ciList.removeIf { it.ciId in excludeCIIds }
-        resultData.ciDataList.removeIf { it.ciId in excludeCIIds }
-        resultData.ciGroupListDataList.removeIf { it.ciId in excludeCIIds }
+        resultData.ciList.removeIf(ZeniusManagerUpdateVOModifyCheckClosure6(excludeCIIds))
+        resultData.ciDataList.removeIf(ZeniusManagerUpdateVOModifyCheckClosure7(excludeCIIds))
+        resultData.ciGroupListDataList.removeIf(ZeniusManagerUpdateVOModifyCheckClosure8(excludeCIIds))
         return resultData
     }
 
     private fun getCreateData(
         serviceVO: ServiceVO,
         ciMappingIds: Set<String>,
-        queryResult: List<Map<String, Any>>,
+        queryResult: List<Map<String, Any?>>,
         cmdbCIVOList: List<CmdbCIVO>
     ): ResultDataVO {
         val resultData = ResultDataVO()
@@ -289,7 +289,7 @@ class ZeniusManager(private val config: ConfigVO, private val mapping: MappingVO
                                 CmdbCIDataVO(
                                     ciId = ciId,
                                     attributeId = cmdbAttribute.attributeId,
-                                    attributeValue = results[0][attribute.queryColumn]?.toString(),
+                                    value = results[0][attribute.queryColumn]?.toString(),
                                 )
                             ) else resultCmdbCIDataVOList.add(
                                 CmdbCIDataVO(
@@ -342,7 +342,7 @@ class ZeniusManager(private val config: ConfigVO, private val mapping: MappingVO
                             // data convert
                             dataList.forEachIndexed { index, data ->
                                 val value = data["value"] as LinkedHashMap<String, Any?>
-                                val existMappingIds = mutableSetOf<Any>()
+                                val existMappingIds = mutableSetOf<Any?>()
                                 val attributeId = data["attribute_id"].toString()
                                 value.forEach {
                                     var cAttributeId: Any = ""
@@ -354,8 +354,8 @@ class ZeniusManager(private val config: ConfigVO, private val mapping: MappingVO
                                             ciId = ciId,
                                             attributeId = attributeId,
                                             cAttributeId = cAttributeId as String,
-                                            groupIndex = index,
-                                            attributeValue = it.value?.toString(),
+                                            cAttributeSeq = index,
+                                            cValue = it.value?.toString(),
                                         )
                                     )
                                     existMappingIds.add(it.key)
@@ -368,7 +368,7 @@ class ZeniusManager(private val config: ConfigVO, private val mapping: MappingVO
                                                     ciId = ciId,
                                                     attributeId = attributeId,
                                                     cAttributeId = childAttribute.cAttributeId,
-                                                    groupIndex = index,
+                                                    cAttributeSeq = index,
                                                 )
                                             )
                                         }

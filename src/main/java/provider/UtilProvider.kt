@@ -61,7 +61,7 @@ open class UtilProvider {
         val encryptor = StandardPBEStringEncryptor()
 
         encryptor.apply {
-            this.algorithm = Constants.Encryptor.ALGORITHM.value
+            this.setAlgorithm(Constants.Encryptor.ALGORITHM.value)
             this.setPassword(Constants.Encryptor.KEY.value)
         }
 
@@ -71,7 +71,7 @@ open class UtilProvider {
     fun getEncrypt(str: String): String {
         val encryptor = StandardPBEStringEncryptor()
         encryptor.apply {
-            this.algorithm = Constants.Encryptor.ALGORITHM.value
+            this.setAlgorithm(Constants.Encryptor.ALGORITHM.value)
             this.setPassword(Constants.Encryptor.KEY.value)
         }
 

@@ -82,7 +82,7 @@ class ZeniusService(private val config: ConfigVO) {
      * Get Zenius CMDB child attribute list of group-list attributes
      *
      */
-    fun getCMDBChildAttributeList(cmdbAttributeList: MutableList<CmdbAttributeVO>): List<CmdbAttributeGroupVO> {
+    fun getCMDBChildAttributeList(cmdbAttributeList: List<CmdbAttributeVO>): List<CmdbAttributeGroupVO> {
         val attributeMap = linkedMapOf<String, MutableSet<String>>()
         val cAttributeIds = linkedSetOf<String>()
         cmdbAttributeList.forEach {

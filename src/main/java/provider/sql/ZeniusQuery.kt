@@ -133,10 +133,10 @@ class ZeniusQuery {
         return queryStr
     }
 
-    fun getSaveQuery(saveType: String): String {
+    fun getSaveQuery(type: String): String {
         var query = ""
 
-        when(saveType){
+        when(type){
             SaveType.CI_CREATE.value -> {
                 val queryStr = queryMap[QueryId.INSERT_CI.value]
                 if(queryStr.isNullOrEmpty()){

@@ -30,9 +30,9 @@ class Database(
             }
         }
 
-        val lastCmdbCIList = mutableListOf<Map<String, Any>>()
-        val lastCmdbCIDataList = mutableListOf<Map<String, Any>>()
-        val lastCmdbCIGroupListDataList = mutableListOf<Map<String, Any>>()
+        val lastCmdbCIList = mutableListOf<Map<String, Any?>>()
+        val lastCmdbCIDataList = mutableListOf<Map<String, Any?>>()
+        val lastCmdbCIGroupListDataList = mutableListOf<Map<String, Any?>>()
 
         if(ciIds.isNotEmpty()) {
             lastCmdbCIList.addAll(getLastCmdbCI(ciIds))
@@ -100,9 +100,9 @@ class Database(
 
     private fun saveHistory(
         conn: Connection,
-        lastCmdbCIList: MutableList<Map<String, Any>>,
-        lastCmdbCIDataList: MutableList<Map<String, Any>>,
-        lastCmdbCIGroupListDataList: MutableList<Map<String, Any>>
+        lastCmdbCIList: MutableList<Map<String, Any?>>,
+        lastCmdbCIDataList: MutableList<Map<String, Any?>>,
+        lastCmdbCIGroupListDataList: MutableList<Map<String, Any?>>
     ): Boolean {
         var isSuccess = saveCmdbCIHistory(conn, lastCmdbCIList)
         if(isSuccess) {
@@ -168,7 +168,7 @@ class Database(
 
     private fun saveCmdbCIGroupListDataHistory(
         conn: Connection,
-        lastCmdbCIGroupListDataList: MutableList<Map<String, Any>>
+        lastCmdbCIGroupListDataList: MutableList<Map<String, Any?>>
     ): Boolean {
         var isSuccess = true
 
@@ -205,7 +205,7 @@ class Database(
 
     private fun saveCmdbCIDataHistory(
         conn: Connection,
-        lastCmdbCIDataList: MutableList<Map<String, Any>>
+        lastCmdbCIDataList: MutableList<Map<String, Any?>>
     ): Boolean {
         var isSuccess = true
 
@@ -240,7 +240,7 @@ class Database(
 
     private fun saveCmdbCIHistory(
         conn: Connection,
-        lastCmdbCIList: MutableList<Map<String, Any>>
+        lastCmdbCIList: MutableList<Map<String, Any?>>
     ): Boolean {
         var isSuccess = true
 
@@ -276,21 +276,21 @@ class Database(
 
     private fun getLastCmdbCI(
         ciIds: MutableSet<String>
-    ): MutableList<Map<String, Any>> {
+    ): List<Map<String, Any?>> {
         val sql = ZeniusService.zeniusQuery.getCmdbCIHistory(ciIds)
         return sqlExecutor.executeQuery(storageConnection, sql)
     }
 
     private fun getLastCmdbCIData(
         ciIds: MutableSet<String>
-    ): MutableList<Map<String, Any>> {
+    ): List<Map<String, Any?>> {
         val sql = ZeniusService.zeniusQuery.getCmdbCIDataHistory(ciIds)
         return sqlExecutor.executeQuery(storageConnection, sql)
     }
 
     private fun getLastCmdbCIGroupListData(
         ciIds: MutableSet<String>
-    ): MutableList<Map<String, Any>> {
+    ): List<Map<String, Any?>> {
         val sql = ZeniusService.zeniusQuery.getCmdbCIGroupListDataHistory(ciIds)
         return sqlExecutor.executeQuery(storageConnection, sql)
     }
