@@ -27,3 +27,5 @@ class ZeniusEmsMain {
         this.logger.info("Zenius EMS Module End")
     }
 }
+
+fun main() = ZeniusEmsMain().launcher()
