@@ -1,11 +1,15 @@
 import java.io.File
 import java.nio.file.Files
+import java.sql.SQLException
 import java.util.concurrent.TimeUnit
+import manager.ZeniusManager
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
+import provider.InitProvider
 
 /** Target "cmdb": the module started as ZeniusEmsMain starts it, on the stubs/ databases. */
 class CmdbTargetTest {
@@ -80,6 +84,56 @@ class CmdbTargetTest {
         assertEquals(first[1], after[1])
         assertEquals(first[2].filterNot { it.startsWith(db01) }, after[2].filterNot { it.startsWith(db01) })
         assertNotEquals(first[2], after[2])
+    }
+
+    @Test
+    fun `a run leaves no ITSM connection open`() {
+        ZeniusEmsMain().launcher()
+
+        val open = { Stubs.rows("itsm", "SELECT pid FROM pg_stat_activity WHERE datname = 'itsm' AND pid <> pg_backend_pid()") }
+        repeat(10) { if (open().isNotEmpty()) Thread.sleep(50) }
+        assertEquals(emptyList<String>(), open())
+    }
+
+    @Test
+    fun `EMS rows without description and with exact decimals are registered and updated as they are`() {
+        Stubs.execute("ems", "ALTER TABLE ems_server ALTER description DROP NOT NULL; UPDATE ems_server SET description = NULL WHERE server_id = 1")
+        Stubs.execute("ems", "ALTER TABLE ems_disk ALTER disk_size_gb TYPE numeric(12, 2); UPDATE ems_disk SET disk_size_gb = 1234567.89 WHERE server_id = 3")
+        ZeniusEmsMain().launcher()
+        Stubs.execute("ems", "UPDATE ems_server SET description = NULL WHERE server_id = 2")
+        ZeniusEmsMain().launcher()
+
+        assertEquals(listOf("SRV000001|", "SRV000002|", "SRV000003|Application server"), Stubs.rows("itsm", "SELECT ci_no, ci_desc FROM cmdb_ci ORDER BY 1"))
+        assertEquals(listOf("1234567.89"), Stubs.rows("itsm", "SELECT c_value FROM cmdb_ci_group_list_data WHERE ci_id = '${ci("SRV000003")}' AND c_attribute_id = 'attr_disk_size'"))
+    }
+
+    @Test
+    fun `an EMS query that fails ends the run with its error and one that finds no rows ends it cleanly`() {
+        Stubs.execute("ems", "ALTER TABLE ems_disk RENAME disk_size_gb TO size_gb")
+        assertThrows<SQLException> { ZeniusEmsMain().launcher() }
+        assertEquals(emptyList<String>(), Stubs.rows("itsm", "SELECT ci_no FROM cmdb_ci"))
+
+        Stubs.execute("ems", "ALTER TABLE ems_disk RENAME size_gb TO disk_size_gb; DELETE FROM ems_disk; DELETE FROM ems_server")
+        ZeniusEmsMain().launcher()
+        assertEquals(emptyList<String>(), Stubs.rows("itsm", "SELECT ci_no FROM cmdb_ci"))
+    }
+
+    @Test
+    fun `a write refused for one service leaves none of the other service's rows, new or changed`() {
+        val shipped = InitProvider().getMapping()
+        val mapping = shipped.copy(services = shipped.services + shipped.services[0].copy(serviceId = "ems_server_copy", ciMappingIdPrefix = "COPY_"))
+        val run = { ZeniusManager(InitProvider().getConfiguration(), mapping).executeManager() }
+        Stubs.execute("itsm", "ALTER TABLE cmdb_ci ADD CHECK (mapping_id <> 'ZENIUS_SERVER_2' OR ci_name <> 'db-02')")
+        Stubs.execute("ems", "UPDATE ems_server SET host_name = 'db-02' WHERE server_id = 2")
+        run()
+        assertEquals(emptyList<String>(), Stubs.rows("itsm", "SELECT ci_no FROM cmdb_ci"))
+
+        Stubs.execute("ems", "UPDATE ems_server SET host_name = 'db-01' WHERE server_id = 2")
+        run()
+        Stubs.execute("ems", "UPDATE ems_server SET host_name = 'db-02' WHERE server_id = 2")
+        run()
+        assertEquals(listOf("COPY_2|db-01", "ZENIUS_SERVER_2|db-01"), Stubs.rows("itsm", "SELECT mapping_id, ci_name FROM cmdb_ci WHERE mapping_id LIKE '%_2' ORDER BY 1"))
+        assertEquals(emptyList<String>(), Stubs.rows("itsm", "SELECT ci_id FROM cmdb_ci_history"))
     }
 
     @Test

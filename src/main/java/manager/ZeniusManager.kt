@@ -85,9 +85,9 @@ class ZeniusManager(private val config: ConfigVO, private val mapping: MappingVO
                         ciNo = cmdbCIVO.ciNo,
                         ciStatus = cmdbCIVO.ciStatus,
                         ciName = serviceVO.ci.first { ci -> ci.ciColumn == "name" }
-                            .run { results[0][this.queryColumn] } as String,
+                            .run { results[0][this.queryColumn] } as String?,
                         ciDesc = serviceVO.ci.first { ci -> ci.ciColumn == "desc" }
-                            .run { results[0][this.queryColumn] } as String,
+                            .run { results[0][this.queryColumn] } as String?,
                         typeId = cmdbType.typeId!!,
                         mappingId = serviceVO.ciMappingIdPrefix + results[0][serviceVO.ciMappingId],
                         actionType = Constants.ActionType.MODIFY.value,
@@ -265,9 +265,9 @@ class ZeniusManager(private val config: ConfigVO, private val mapping: MappingVO
                         ciId = ciId,
                         ciNo = ciNoMap[serviceVO.ciNoPrefix],
                         ciName = serviceVO.ci.first { it.ciColumn == "name" }
-                            .run { results[0][this.queryColumn] } as String,
+                            .run { results[0][this.queryColumn] } as String?,
                         ciDesc = serviceVO.ci.first { it.ciColumn == "desc" }
-                            .run { results[0][this.queryColumn] } as String,
+                            .run { results[0][this.queryColumn] } as String?,
                         ciStatus = Constants.CIStatus.USE.value,
                         typeId = cmdbType.typeId!!,
                         mappingId = serviceVO.ciMappingIdPrefix + results[0][serviceVO.ciMappingId],

@@ -1,5 +1,6 @@
 package provider
 
+import constants.Constants
 import java.io.IOException
 import java.io.Reader
 import java.math.BigDecimal
@@ -35,11 +36,12 @@ class SqlExecutor(private val config: ConfigVO) {
                 rs = prepareStatement.executeQuery()
                 list.addAll(resultSetToListMap(rs))
                 conn.close()
-            }
+            } else throw SQLException(Constants.ERROR.FAILED_GET_CONNECTION.msg)
         } catch (e: Exception) {
             conn?.close()
             logger.error(UtilProvider().printStackTraceToString(e))
             e.printStackTrace()
+            throw e
         }
         return list
     }
@@ -108,7 +110,7 @@ class SqlExecutor(private val config: ConfigVO) {
                         } else if (bd.scale() > 0) {
                             val floatExpected = bd.toDouble()
                             if (floatExpected < Float.MAX_VALUE) {
-                                bd.toFloat()
+                                bd.toDouble()
                             } else {
                                 floatExpected
                             }

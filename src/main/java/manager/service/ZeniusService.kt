@@ -215,6 +215,7 @@ class ZeniusService(private val config: ConfigVO) {
      *
      */
     fun getCmdbCIListInMappingIds(service: ServiceVO, ciMappingIds: Set<String>): List<CmdbCIVO> {
+        if (ciMappingIds.isEmpty()) return emptyList()
         val cmdbCIMappingIds = linkedSetOf<String>()
         ciMappingIds.forEach { cmdbCIMappingIds.add(service.ciMappingIdPrefix + it) }
         val results = sqlExecutor

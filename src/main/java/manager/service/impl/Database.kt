@@ -70,6 +70,7 @@ class Database(
                     logger.info("[${it.service}] CI Updated. (count: ${it.updateData.ciList.count()})")
                 }
                 conn.commit()
+                conn.close()
             }
 
         } catch (e: Exception) {
@@ -85,7 +86,9 @@ class Database(
     ): Boolean {
         var isSuccess = true
         results.forEach{ result ->
-            isSuccess = saveCmdbCI(conn, result.createData.ciList)
+            if(isSuccess) {
+                isSuccess = saveCmdbCI(conn, result.createData.ciList)
+            }
 
             if(isSuccess) {
                 isSuccess = saveCmdbCIData(conn, result.createData.ciDataList)
@@ -120,7 +123,9 @@ class Database(
     ): Boolean {
         var isSuccess = true
         results.forEach{ result ->
-            isSuccess = deleteCmdbCI(conn, result.updateData.ciDataList, result.updateData.ciGroupListDataList)
+            if(isSuccess) {
+                isSuccess = deleteCmdbCI(conn, result.updateData.ciDataList, result.updateData.ciGroupListDataList)
+            }
             if(isSuccess) {
                 isSuccess = updateCmdbCI(conn, result.updateData.ciList)
             }
