@@ -110,7 +110,7 @@ class SqlExecutor(private val config: ConfigVO) {
                         } else if (bd.scale() > 0) {
                             val floatExpected = bd.toDouble()
                             if (floatExpected < Float.MAX_VALUE) {
-                                bd.toDouble()
+                                floatExpected
                             } else {
                                 floatExpected
                             }
