@@ -51,6 +51,7 @@ class SqlExecutor(private val config: ConfigVO) {
         try {
             val psmt = conn.prepareStatement(sql)
             val cnt = psmt.executeUpdate()
+            psmt.close()
             isSuccess = cnt > 0
 
         } catch (e: Exception) {
@@ -76,6 +77,7 @@ class SqlExecutor(private val config: ConfigVO) {
 
             psmt.executeBatch()
             psmt.clearBatch()
+            psmt.close()
             isSuccess = true
         } catch (e: Exception) {
             isSuccess = false
@@ -236,12 +238,13 @@ class SqlExecutor(private val config: ConfigVO) {
         } catch (e: Exception) {
             logger.error(UtilProvider().printStackTraceToString(e))
             e.printStackTrace()
+            throw e
         } finally {
             this.sqlLog = buf
         }
     }
 
-    fun getSqlLog() {
-        this.sqlLog.toString()
+    fun getSqlLog(): String {
+        return this.sqlLog.toString()
     }
 }

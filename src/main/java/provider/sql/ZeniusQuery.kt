@@ -30,6 +30,7 @@ class ZeniusQuery {
         } catch (e: Exception) {
             logger.error("Error converting [zeniusQuery.xml]")
             e.printStackTrace()
+            throw e
         }
     }
     fun getQuery(queryId: String): String {

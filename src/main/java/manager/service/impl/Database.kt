@@ -77,6 +77,7 @@ class Database(
             logger.error(Constants.ERROR.FAILED_CMDB_SAVE.msg)
             conn.rollback()
             conn.close()
+            throw e
         }
     }
 
@@ -266,8 +267,8 @@ class Database(
                 valueArray.add(cmdbCI["ci_status"].toString())
                 valueArray.add(cmdbCI["type_id"].toString())
                 valueArray.add(cmdbCI["class_id"].toString())
-                valueArray.add(cmdbCI["ci_icon"].toString())
-                valueArray.add(cmdbCI["ci_desc"].toString())
+                valueArray.add(cmdbCI["ci_icon"]?.toString())
+                valueArray.add(cmdbCI["ci_desc"]?.toString())
                 valueArray.add(true)
 
                 valueArrayList.add(valueArray)

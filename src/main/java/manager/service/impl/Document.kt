@@ -306,10 +306,10 @@ class Document(private val config: ConfigVO, private val mapping: MappingVO): Ut
             val attributes = this.getInitAttributes(mapping, result)
 
             /** create request component data **/
-            result.createData.ciList.forEachIndexed { index, it ->
+            result.createData.ciList.forEach {
 
                 /** init title **/
-                val documentTitle = "${title}_${index}"
+                val documentTitle = "${title}_${requestDocumentList.size}"
 
                 /** init requestDocument **/
                 val requestDocument = RequestDocumentVO(
@@ -331,10 +331,10 @@ class Document(private val config: ConfigVO, private val mapping: MappingVO): Ut
 
             }
 
-            result.updateData.ciList.forEachIndexed { index, it ->
+            result.updateData.ciList.forEach {
 
                 /** init title **/
-                val documentTitle = "${title}_${index}"
+                val documentTitle = "${title}_${requestDocumentList.size}"
 
                 /** init requestDocument **/
                 val requestDocument = RequestDocumentVO(
