@@ -240,9 +240,9 @@ class ZeniusManager(private val config: ConfigVO, private val mapping: MappingVO
         // remove exclude other table
         val excludeCIIds = mutableSetOf<String>()
         resultData.ciList.forEach { if (it.ciId !in includeCIIds) excludeCIIds.add(it.ciId) }
-        resultData.ciList.removeIf(ZeniusManagerUpdateVOModifyCheckClosure6(excludeCIIds))
-        resultData.ciDataList.removeIf(ZeniusManagerUpdateVOModifyCheckClosure7(excludeCIIds))
-        resultData.ciGroupListDataList.removeIf(ZeniusManagerUpdateVOModifyCheckClosure8(excludeCIIds))
+        resultData.ciList.removeIf(ExcludeCIPredicate(excludeCIIds))
+        resultData.ciDataList.removeIf(ExcludeCIDataPredicate(excludeCIIds))
+        resultData.ciGroupListDataList.removeIf(ExcludeCIGroupListDataPredicate(excludeCIIds))
         return resultData
     }
 

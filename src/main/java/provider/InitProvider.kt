@@ -72,7 +72,7 @@ class InitProvider : UtilProvider() {
             connections.addAll(
                 mapper.convertValue(
                     ymlMap["connections"],
-                    InitProviderGetConnectionsClosure()
+                    ConnectionListTypeReference()
                 )
             )
         } catch (e: Exception) {
@@ -86,7 +86,7 @@ class InitProvider : UtilProvider() {
         return try {
             mapper.convertValue(
                 ymlMap["options"],
-                InitProviderGetOptionsClosure()
+                OptionsTypeReference()
             )
 
         } catch (e: Exception) {

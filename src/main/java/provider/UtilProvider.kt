@@ -54,7 +54,7 @@ open class UtilProvider {
             this.disable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS)
         }
 
-        return ymlMapper.readValue(configFile, UtilProviderGetYmlFileToMapClosure())
+        return ymlMapper.readValue(configFile, YmlMapTypeReference())
     }
 
     fun standardPBEStringEncryptor(encryptStr: String): String {

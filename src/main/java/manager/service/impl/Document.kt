@@ -123,7 +123,7 @@ class Document(private val config: ConfigVO, private val mapping: MappingVO): Ut
         val restTemplate = this.initRestTemplate()
 
         /** Register request factory **/
-        restTemplate.requestFactory = DocumentGetRestTemplateClosure()
+        restTemplate.requestFactory = DocumentRequestFactory()
 
         /** return restTemplate **/
         return restTemplate

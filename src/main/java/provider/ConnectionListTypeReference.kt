@@ -5,4 +5,4 @@ import com.fasterxml.jackson.core.type.TypeReference
 import vo.config.ConnectionVO
 
 // connections 변환 TypeReference 전용 클래스
-internal class InitProviderGetConnectionsClosure : TypeReference<List<ConnectionVO>>()
+internal class ConnectionListTypeReference : TypeReference<List<ConnectionVO>>()

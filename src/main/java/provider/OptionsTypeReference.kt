@@ -5,4 +5,4 @@ import com.fasterxml.jackson.core.type.TypeReference
 import vo.config.OptionsVO
 
 // options 변환 TypeReference 전용 클래스
-internal class InitProviderGetOptionsClosure : TypeReference<OptionsVO>()
+internal class OptionsTypeReference : TypeReference<OptionsVO>()
