@@ -26,7 +26,7 @@ class InitProvider : UtilProvider() {
 
     fun getConfiguration(): ConfigVO {
         logger.info("Get [ConfigVO]")
-        val ymlMap = this.getYmlFileToMap(this.getReadFile("configuration.yml"))
+        val ymlMap = this.getYmlFileToMap(this.getReadFile(Constants.CONFIG_FILE))
         val configVO = ConfigVO(
             connections = this.getConnections(ymlMap),
             options = this.getOptions(ymlMap)
@@ -46,7 +46,7 @@ class InitProvider : UtilProvider() {
     fun getMapping(): MappingVO {
         logger.info("Get [MappingVO]")
         val mapping = mapper.readValue(
-            this.getReadFile("mappingJson.json"),
+            this.getReadFile(Constants.MAPPING_FILE),
             object : TypeReference<MappingVO>() {}
         )
 

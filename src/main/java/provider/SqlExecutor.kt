@@ -32,7 +32,7 @@ class SqlExecutor(private val config: ConfigVO) {
             conn = ZeniusService.dbConnection.getConnection(connectionVO)
             if (conn != null) {
                 val prepareStatement = conn.prepareStatement(query)
-                prepareStatement.queryTimeout = config.options.timeoutSec?.toInt() ?: let { 10 }
+                prepareStatement.queryTimeout = config.options.timeoutSec?.toInt() ?: Constants.DEFAULT_TIMEOUTSEC
                 rs = prepareStatement.executeQuery()
                 list.addAll(resultSetToListMap(rs))
                 conn.close()
@@ -68,7 +68,7 @@ class SqlExecutor(private val config: ConfigVO) {
         var isSuccess: Boolean
         try {
             val psmt = conn.prepareStatement(sql)
-            psmt.queryTimeout = config.options.timeoutSec?.toInt() ?: let { 10 }
+            psmt.queryTimeout = config.options.timeoutSec?.toInt() ?: Constants.DEFAULT_TIMEOUTSEC
             list.forEach {
                 this.setPsmtParameter(it, sql, psmt)
                 psmt.addBatch()

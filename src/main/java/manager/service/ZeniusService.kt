@@ -157,12 +157,12 @@ class ZeniusService(private val config: ConfigVO) {
             val lastCiNo = ciNoMap["ci_no"]?.toString()!!
 
             // CI-ID 마지막 6자리를 가져와서 1을 증가시킴
-            val sequence = lastCiNo.substring(lastCiNo.length - 6).toLong()
+            val sequence = lastCiNo.substring(lastCiNo.length - Constants.CINO_LENGTH).toLong()
             newSequence = (sequence + 1).toString()
         }
 
         // 접두사와 시퀀스를 결합하여 반환
-        return ciNoPrefix + newSequence.padStart(6, '0')
+        return ciNoPrefix + newSequence.padStart(Constants.CINO_LENGTH, '0')
     }
 
     /**
@@ -171,8 +171,8 @@ class ZeniusService(private val config: ConfigVO) {
      */
     fun getRenewalCINo(ciNoPrefix: String, lastCiNo: String): String {
         // CI-ID 마지막 6자리를 가져와서 1을 증가시킴
-        val sequence = lastCiNo.substring(lastCiNo.length - 6).toLong()
-        val sequenceNumber = (sequence + 1).toString().padStart(6, '0')
+        val sequence = lastCiNo.substring(lastCiNo.length - Constants.CINO_LENGTH).toLong()
+        val sequenceNumber = (sequence + 1).toString().padStart(Constants.CINO_LENGTH, '0')
         return ciNoPrefix + sequenceNumber
     }
 

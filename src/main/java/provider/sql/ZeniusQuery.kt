@@ -1,6 +1,7 @@
 package provider.sql
 
 import constants.Constants.ERROR
+import constants.Constants.QUERY_FILE
 import constants.Constants.QueryId
 import constants.Constants.SaveType
 import org.slf4j.LoggerFactory
@@ -19,7 +20,7 @@ class ZeniusQuery {
             documentBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false)
             documentBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false)
             val documentBuilder = documentBuilderFactory.newDocumentBuilder()
-            val xml = documentBuilder.parse("zeniusQuery.xml")
+            val xml = documentBuilder.parse(QUERY_FILE)
             val root = xml.documentElement
             val nodeList = root.getElementsByTagName("node")
             repeat(nodeList.length){

@@ -70,7 +70,7 @@ class Document(private val config: ConfigVO, private val mapping: MappingVO): Ut
         /** if accessTokenUrl exists => get API token **/
         if (this.config.options.accessToken.url.isNotEmpty()) {
             val token = this.getApiToken(restTemplate)
-            if (token.isNotEmpty()) { headers["Authorization"] = token }
+            if (token.isNotEmpty()) { headers[Constants.API_TOKEN_KEY] = token }
         }
 
         /** Create HttpEntity **/
