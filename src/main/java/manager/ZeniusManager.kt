@@ -161,7 +161,7 @@ class ZeniusManager(private val config: ConfigVO, private val mapping: MappingVO
                                 val existMappingIds = mutableSetOf<Any?>()
                                 val attributeId = data["attribute_id"].toString()
                                 value.forEach {
-                                    var cAttributeId: Any = ""
+                                    var cAttributeId = ""
                                     cmdbChildAttributeList.forEach { childAttribute ->
                                         if (attributeId == childAttribute.attributeId) if (childAttribute.mappingId == it.key) cAttributeId = childAttribute.cAttributeId
                                     }
@@ -169,7 +169,7 @@ class ZeniusManager(private val config: ConfigVO, private val mapping: MappingVO
                                         CmdbCIGroupListDataVO(
                                             ciId = cmdbCIVO.ciId,
                                             attributeId = attributeId,
-                                            cAttributeId = cAttributeId as String,
+                                            cAttributeId = cAttributeId,
                                             cAttributeSeq = index,
                                             cValue = it.value?.toString(),
                                         )
@@ -345,7 +345,7 @@ class ZeniusManager(private val config: ConfigVO, private val mapping: MappingVO
                                 val existMappingIds = mutableSetOf<Any?>()
                                 val attributeId = data["attribute_id"].toString()
                                 value.forEach {
-                                    var cAttributeId: Any = ""
+                                    var cAttributeId = ""
                                     cmdbChildAttributeList.forEach { childAttribute ->
                                         if (attributeId == childAttribute.attributeId) if (childAttribute.mappingId == it.key) cAttributeId = childAttribute.cAttributeId
                                     }
@@ -353,7 +353,7 @@ class ZeniusManager(private val config: ConfigVO, private val mapping: MappingVO
                                         CmdbCIGroupListDataVO(
                                             ciId = ciId,
                                             attributeId = attributeId,
-                                            cAttributeId = cAttributeId as String,
+                                            cAttributeId = cAttributeId,
                                             cAttributeSeq = index,
                                             cValue = it.value?.toString(),
                                         )

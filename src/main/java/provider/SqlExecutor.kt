@@ -110,12 +110,7 @@ class SqlExecutor(private val config: ConfigVO) {
                         if(bd == null) {
                             null
                         } else if (bd.scale() > 0) {
-                            val floatExpected = bd.toDouble()
-                            if (floatExpected < Float.MAX_VALUE) {
-                                floatExpected
-                            } else {
-                                floatExpected
-                            }
+                            bd.toDouble()
                         } else {
                             val intExpected = bd.toLong()
                             if (intExpected < Int.MAX_VALUE && intExpected > Int.MIN_VALUE) {

@@ -16,7 +16,7 @@ import vo.config.ConnectionVO
 class Database(
     private val config: ConfigVO,
 ) {
-    private final val logger = LoggerFactory.getLogger(this::class.java)
+    private val logger = LoggerFactory.getLogger(this::class.java)
     private val sqlExecutor = SqlExecutor(config)
     private var collectionConnection: ConnectionVO = getConnection(Constants.ConnectionType.EMS.value)
     private var storageConnection: ConnectionVO = getConnection(Constants.ConnectionType.ITSM.value)
@@ -64,7 +64,6 @@ class Database(
 
             if(isSuccess) {
                 logger.info("CMDB mining has benn successfully processed.")
-                results.forEach { it.createData.ciList.count() }
                 results.forEach{
                     logger.info("[${it.service}] CI Created. (count: ${it.createData.ciList.count()})")
                     logger.info("[${it.service}] CI Updated. (count: ${it.updateData.ciList.count()})")

@@ -74,7 +74,7 @@ class Document(private val config: ConfigVO, private val mapping: MappingVO): Ut
         }
 
         /** Create HttpEntity **/
-        val httpEntity = HttpEntity(documentList as Any, headers)
+        val httpEntity = HttpEntity(documentList, headers)
 
         /** Send the documents. **/
         try {
@@ -561,8 +561,7 @@ class Document(private val config: ConfigVO, private val mapping: MappingVO): Ut
         for ((key, value) in this.mapping.document.default) {
             var defaultValue = value
             if (value == Constants.ReservedWord.NOW.value) {
-                val time = LocalDateTime.now()
-                defaultValue = time
+                defaultValue = LocalDateTime.now()
             }
             defaultComponentValueList.add(RequestComponentVO(componentId = key, value = defaultValue.toString()))
         }
