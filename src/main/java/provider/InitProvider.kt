@@ -58,8 +58,8 @@ class InitProvider : UtilProvider() {
 
     private fun decryptorConfigVO(configVO: ConfigVO): ConfigVO {
         configVO.connections.forEach {
-            it.username = standardPBEStringEncryptor(it.username)
-            it.password = standardPBEStringEncryptor(it.password)
+            it.username = getDecrypt(it.username)
+            it.password = getDecrypt(it.password)
         }
         return configVO
     }

@@ -57,7 +57,7 @@ open class UtilProvider {
         return ymlMapper.readValue(configFile, YmlMapTypeReference())
     }
 
-    fun standardPBEStringEncryptor(encryptStr: String): String {
+    fun getDecrypt(encryptStr: String): String {
         val encryptor = StandardPBEStringEncryptor()
 
         encryptor.apply {

@@ -103,8 +103,8 @@ class Document(private val config: ConfigVO, private val mapping: MappingVO): Ut
         /** if accessTokenUrl exists => get API token **/
         if (this.config.options.accessToken.url.isNotEmpty()) {
             val headers = this.getHeaders()
-            headers["userId"] = super.standardPBEStringEncryptor(this.config.options.accessToken.userId)
-            headers["password"] = super.standardPBEStringEncryptor(this.config.options.accessToken.password)
+            headers["userId"] = super.getDecrypt(this.config.options.accessToken.userId)
+            headers["password"] = super.getDecrypt(this.config.options.accessToken.password)
             val requestEntity: HttpEntity<Any?> = HttpEntity(null, headers)
             val response = restTemplate.exchange(this.config.options.accessToken.url, HttpMethod.GET, requestEntity, String::class.java)
             val responseObject: Map<*, *> = this.mapper.readValue(response.body, LinkedHashMap::class.java)
